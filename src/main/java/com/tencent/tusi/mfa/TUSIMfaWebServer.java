@@ -2,6 +2,7 @@ package com.tencent.tusi.mfa;
 
 import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -129,7 +130,8 @@ public class TUSIMfaWebServer {
             String payload = paths[1];
 
             String signature = paths[2];
-            return signature.equals(createSignature(header, payload));
+            return MessageDigest.isEqual(signature.getBytes(Charset.defaultCharset()),
+                    createSignature(header, payload).getBytes(Charset.defaultCharset()));
         }
 
         private String createSignature(String header, String payload) throws NoSuchAlgorithmException,
