@@ -150,7 +150,7 @@ public class TUSIMfaWebClient {
          */
         public String verify() {
 
-            String[] splits = code.split("\\.");
+            String[] splits = code.split(SPLIT);
             if (splits.length != 3) {
                 return ERR_CODE;
             }
