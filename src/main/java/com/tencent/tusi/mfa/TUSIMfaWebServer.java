@@ -73,8 +73,8 @@ public class TUSIMfaWebServer {
         }
 
         private String loadSecretKey(String header) {
-            String clearPayload = new String(Base64.decodeBase64(header), Charset.defaultCharset());
-            JSONObject jsonObject = JSONObject.fromObject(clearPayload);
+            String clearHeader = new String(Base64.decodeBase64(header), Charset.defaultCharset());
+            JSONObject jsonObject = JSONObject.fromObject(clearHeader);
 
             //加载secretKey
             String secretId = (String) jsonObject.get("id");
@@ -145,8 +145,8 @@ public class TUSIMfaWebServer {
         }
 
         private boolean checkType(String path) {
-            String clearPayload = new String(Base64.decodeBase64(path), Charset.defaultCharset());
-            JSONObject jsonObject = JSONObject.fromObject(clearPayload);
+            String clearHeader = new String(Base64.decodeBase64(path), Charset.defaultCharset());
+            JSONObject jsonObject = JSONObject.fromObject(clearHeader);
             return jsonObject.get("tp").equals(REQUEST_TYPE);
         }
     }
