@@ -57,7 +57,7 @@ public class TUSIMfaTest {
     }
 
     @Test
-    public void job1RequestCreatorCreatesCodeOrNamesTheMissingField() {
+    public void requestCreatorCreatesCodeOrNamesTheMissingField() {
         String[] parts = requestCode().split(TUSIMfaWebClient.SPLIT);
         assertEquals(3, parts.length);
         assertEquals("req", decode(parts[0]).get("tp"));
@@ -71,7 +71,7 @@ public class TUSIMfaTest {
     }
 
     @Test
-    public void job2RequestVerifierReturnsTheRequestFields() {
+    public void requestVerifierReturnsTheRequestFields() {
         TUSIMfaWebServer.RequestVerifyResult result = new KnownKeyVerifier(requestCode(), SECRET_KEY).verify();
         assertTrue(result.isValid());
         assertEquals("alice", result.getUserId());
@@ -82,7 +82,7 @@ public class TUSIMfaTest {
     }
 
     @Test
-    public void job3ResponseCreatorCreatesResponseCodeForTheUser() {
+    public void responseCreatorCreatesResponseCodeForTheUser() {
         String[] parts = responseCode().split(TUSIMfaWebServer.SPLIT);
         assertEquals(3, parts.length);
         assertEquals("resp", decode(parts[0]).get("tp"));
@@ -90,7 +90,7 @@ public class TUSIMfaTest {
     }
 
     @Test
-    public void job4ResponseVerifierReturnsTheUserId() {
+    public void responseVerifierReturnsTheUserId() {
         assertEquals("alice", verifyResponse(responseCode(), SECRET_KEY));
     }
 
